@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Stands in for the DVR client library's connection to one device: plain text lines over TCP to
  * the device's control port (StandInDvr is such a device). On connecting it sends
- * "LOGIN user=U password=P"; the device announces its child DVRs,
+ * "LOGIN user=U password=P mode=M flag=F"; the device announces its child DVRs,
  * "CHILD name@address:ctrlPort:dataPort:user:password" each, then "READY", and from READY on the
  * device counts as connected. Commands: "REBOOT", "REGISTER ..." and "UNREGISTER ..." (MapCtrl).
  * The data port is the video pipeline's, which does not run here.
@@ -22,6 +22,8 @@ public class GraphCtrl {
 
 	private String m_dev_name = "", m_ip_addr = "", m_user = "", m_password = "", m_qr_code = "";
 	private int m_ctrl_port = 0;
+	// The streams chosen by MapCtrl.SetDeviceAttr (0 for a temporary GraphCtrl), sent with LOGIN.
+	short m_mode = 0, m_flag = 0;
 	private Socket m_socket = null;
 	private PrintWriter m_writer = null;
 	private boolean m_is_ready = false;
@@ -86,7 +88,7 @@ public class GraphCtrl {
 				}
 				m_socket = socket;
 				m_writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
-				m_writer.println("LOGIN user=" + m_user + " password=" + m_password);
+				m_writer.println("LOGIN user=" + m_user + " password=" + m_password + " mode=" + m_mode + " flag=" + m_flag);
 			}
 			new Thread(){
 				public void run(){

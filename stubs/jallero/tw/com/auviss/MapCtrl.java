@@ -19,7 +19,7 @@ public class MapCtrl {
 
 	/**
 	 * mode and connection_mode_flag choose the streams for the video pipeline, which does not run
-	 * here.
+	 * here; the device is told them at login.
 	 */
 	public static synchronized void SetDeviceAttr(String name, String ip, int ctrl_port, int data_port, String user, String password,
 			short mode, short connection_mode_flag, String qr_code){
@@ -32,6 +32,7 @@ public class MapCtrl {
 		graph.SetDevicePort(ctrl_port, data_port);
 		graph.SetUser(user, password);
 		graph.SetQRCode(qr_code);
+		synchronized (graph){ graph.m_mode = mode; graph.m_flag = connection_mode_flag; }
 	}
 
 	/**

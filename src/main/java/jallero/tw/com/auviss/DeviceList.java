@@ -521,6 +521,8 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 		
 		if (m_defaultDevice_Index == indexPath)
 			m_defaultDevice_Index = -1;
+		else if (m_defaultDevice_Index > indexPath)
+			m_defaultDevice_Index--;
 		
 		int editIndex = (indexPath>1)?indexPath-1:0; 
 		String dev_name = deviceTableData.getDeviceData(editIndex).m_dev_name;
