@@ -11,7 +11,7 @@ public class Config_H {
 	// split counts of the live view; the last one fits the 36 positions of the multiple view
 	public static final String[] STR_DEFAULT_VIEWS = { "1", "4", "9", "16", "25", "36" };
 	public static final String[] STR_DEVICE_TYPE = { "DVR", "IPCAM" };
-	public static final String[] STR_IPCAM_MODEL = { "ONVIF", "RTSP" };
+	public static final String[] STR_IPCAM_MODEL = { "ONVIF", "Generic" };
 	public static final String[] STR_DEVICE_ALL_TYPE_FOR_DEVICE_LIST = { "DVR", "CMS Server", "IPCAM" };
 	public static final String[] STR_DEVICE_ALL_TYPE_FOR_MULTIPLE_DEVICE = { "DVR", "CMS Server", "DVR/CMS Server", "IPCAM" };
 }
