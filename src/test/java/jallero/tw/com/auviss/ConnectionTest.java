@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Auto-connect, reboot from the form and the P2P look-up, against stand-in DVRs on 127.0.0.1.
- * Also holds the helpers that AlarmTest and ScanTest share.
+ * Also holds the helpers that the other test classes share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jallero.tw.com.auviss.ConnectionTest.cleanUp;
+import static jallero.tw.com.auviss.ConnectionTest.dvr;
+import static jallero.tw.com.auviss.ConnectionTest.idle;
+import static jallero.tw.com.auviss.ConnectionTest.stored;
+import static jallero.tw.com.auviss.ConnectionTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,22 +27,18 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,41 +50,17 @@ import org.robolectric.shadows.ShadowProcess;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
-	private ActivityController<DeviceList> m_ctl;
 	private DeviceList a;
 	private StandInDvr m_dvr;
 
 	@After
-	public void stop() {
-		if (m_ctl != null)
-			m_ctl.pause().stop().destroy();
-		idle();
-		// the list's loops end at their next pass; none may outlive the test
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().startsWith(DeviceList.class.getName() + "$")));
-		if (m_dvr != null)
-			m_dvr.stop();
-		MapCtrl.DeleteObjAll();
+	public void stop() throws Exception {
+		cleanUp();
 		MapCtrl.StartRunning();
 		ShadowProcess.clearKilledProcesses();
 	}
 
 	// ---- helpers
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static DataBase db() {
 		return new DataBase(RuntimeEnvironment.getApplication());
@@ -99,22 +75,15 @@ public class DeviceListTest {
 	}
 
 	/** Adds a DVR whose address is a stand-in DVR on a loopback port. */
-	private void addAtStandIn(String name) throws IOException {
-		m_dvr = new StandInDvr(0);
+	private void addAtStandIn(String name) throws Exception {
+		m_dvr = dvr();
 		DataBase db = db();
 		db.addObject("DVR", name, "127.0.0.1", "" + m_dvr.getPort(), "68", "aa", "11", "N", "Extra", "0", "32", "4", "", "N", "554", "", "80", "");
 		db.close();
 	}
 
-	private void waitForUnregister(String name) {
-		waitFor(() -> m_dvr.getLines().stream().anyMatch(l -> l.startsWith("UNREGISTER ") && l.contains(" dvr_name=" + name + " ")));
-	}
-
-	private static DeviceData stored(int i) {
-		DataBase db = db();
-		DeviceData d = db.getDeviceData(i);
-		db.close();
-		return d;
+	private void waitForUnregister(String name) throws InterruptedException {
+		waitFor("UNREGISTER of " + name, () -> m_dvr.getLines().stream().anyMatch(l -> l.startsWith("UNREGISTER ") && l.contains(" dvr_name=" + name + " ")));
 	}
 
 	/** A device's values; an empty IPCAM model reads as the form's first, as EditDevice reads it. */
@@ -139,13 +108,11 @@ public class DeviceListTest {
 
 	/** Starts the app from its launcher, which hands over to the device list. */
 	private DeviceList start() {
-		Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		Activity launcher = ConnectionTest.start(LaunchActivity.class, null);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		assertTrue(launcher.isFinishing());
 		assertEquals(DeviceList.class.getName(), intent.getComponent().getClassName());
-		m_ctl = Robolectric.buildActivity(DeviceList.class, intent).setup();
-		idle();
-		return a = m_ctl.get();
+		return a = ConnectionTest.start(DeviceList.class, intent);
 	}
 
 	private View row(int i) {
@@ -449,13 +416,13 @@ public class DeviceListTest {
 
 	@Test
 	public void liveViewKeepsItsDeviceAndBackDisconnectsAll() throws Exception {
-		m_dvr = new StandInDvr(0);
+		m_dvr = dvr();
 		add("0", "DVR-1", "DVR-2");
 		start();
 		for (String name : new String[] { "DVR-1", "DVR-2" }) {
 			MapCtrl.SetDeviceAttr(name, "127.0.0.1", m_dvr.getPort(), 0, "aa", "11", (short) 0, (short) 9, "");
 			MapCtrl.ConnectToDevice(name, true, false);
-			waitFor(() -> MapCtrl.IsDeviceConnected(name) > 0);
+			waitFor(name + " connected", () -> MapCtrl.IsDeviceConnected(name) > 0);
 		}
 		clickRow(1, R.id.enterDeviceView_Btn);
 		Intent view = startedView();
@@ -493,13 +460,12 @@ public class DeviceListTest {
 	}
 
 	@Test
-	public void backClosesTheApp() {
+	public void backClosesTheApp() throws Exception {
 		start();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
-		m_ctl.pause().stop().destroy();
-		m_ctl = null;
+		cleanUp();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
