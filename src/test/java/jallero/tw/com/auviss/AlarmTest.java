@@ -77,6 +77,8 @@ public class AlarmTest
 		// connected: on its connection, which is then closed; not connected: connects for it
 		ActivityCommonAction.ConnectToRegisterAlarmNotify(true, stored(1));
 		assertEquals(0, MapCtrl.IsDeviceConnected("R"));
+		// the DVR reads each connection on its own thread: let it take REGISTER before the next LOGIN
+		waitFor("register", () -> dvr.getLines().size() == 2);
 		ActivityCommonAction.ConnectToRegisterAlarmNotify(false, stored(1));
 		waitFor("unregister", () -> dvr.getLines().size() == 4);
 		String fields = FIELDS + " token_length=0 dvr_name=R dvr_url=127.0.0.1";
