@@ -27,7 +27,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 /**
  * Static holder for the screen-derived layout sizes, the lock shared by the connect and disconnect
  * routines, and the alarm dialog. AppInit must run before ConnectToRegisterAlarmNotify, because
- * that method writes into GCMIntentService.m_reg_param without a null check.
+ * that method builds its parameter from m_activity without a null check.
  */
 public class ActivityCommonAction {
 	public static Activity m_activity = null;
@@ -424,13 +424,12 @@ public class ActivityCommonAction {
 		final String IPAddrString = getDVRIPaddress(devData);
 		short connection_mode = 0;
 		short connection_mode_flag = 1;
-		// These fields go into the shared m_reg_param. regParam is that same object, read later by
-		// the thread.
-		GCMIntentService.m_reg_param.dvr_name = devData.m_dev_name;
-		GCMIntentService.m_reg_param.dvr_url = IPAddrString;
+		// regParam is this call's own parameter, so a later call can't change what its thread sends.
+		final Reg_AlarmNotify_Param regParam = createReg_AlarmNotify_Param(m_activity, GCMIntentService.m_reg_param);
+		regParam.dvr_name = devData.m_dev_name;
+		regParam.dvr_url = IPAddrString;
 		
 		final String deviceName = devData.m_dev_name;
-		final Reg_AlarmNotify_Param regParam = GCMIntentService.m_reg_param;
 
 		if (MapCtrl.IsDeviceConnected(devData.m_dev_name) == 0){
 			MapCtrl.ConnectToDevice(devData.m_dev_name, false, false);
@@ -622,7 +621,8 @@ public class ActivityCommonAction {
 	}
 
 	/**
-	 * An empty qr_code returns true. A missing StunClientP2P or a nonzero result returns false.
+	 * An empty qr_code returns true. A pending result (-2147483638) is read again every 500 ms, up
+	 * to 60 times. A missing StunClientP2P or a nonzero result returns false.
 	 */
 	static public boolean WAIT_P2P_QUERY(String dev_name, String qr_code, boolean isCtrlPort){
 		boolean isInfoConnectMode = true;
@@ -632,7 +632,7 @@ public class ActivityCommonAction {
 			StunClientP2P stunClientP2P = StunClientP2PList.getStunClientP2PbyDVRName(dev_name);
 			while (stunClientP2P != null){
 				result = stunClientP2P.getP2PResult(isCtrlPort);
-				if (result == -2147483638 || result == 0 || wait_count <= 0 || result != 0){
+				if (result != -2147483638 || wait_count <= 0){
 					break;
 				}
 				wait_count--;

@@ -97,6 +97,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
     private String filename = "";
     private int m_fileList_index = -1;
     private boolean m_need_to_update_editDevice=false;
+    private volatile Thread m_checkAlarmThread = null;
 
     static class MyHandler extends Handler {
     	private WeakReference<DeviceList> mOuter;
@@ -263,11 +264,12 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 	}
 	
 	private void checkStatus(){
-        new Thread(){
+        m_checkAlarmThread = new Thread(){
     		public void run(){
     			checkAlarmNotify();
     		}
-    	}.start();
+    	};
+        m_checkAlarmThread.start();
 	}
 	
 	private void reloadData(){
@@ -1092,8 +1094,13 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 			for (int i=0; i<stringList.size(); i++){
 				if (stringList.get(i).contains(key)){
 					key_and_value = stringList.get(i).split("=");
-					if (key_and_value.length > 1)
-						value = Integer.parseInt(key_and_value[1]);
+					if (key_and_value.length > 1){
+						try{
+							value = Integer.parseInt(key_and_value[1]);
+						}catch(NumberFormatException e){
+							value = defaultvalue;
+						}
+					}
 
 					break;
 				}
@@ -1220,10 +1227,10 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 	
 	private void writeToFile(String filename, String data){
 		File deviceListFile = new File(filename);
+		FileOutputStream fOut = null;
 		
 		try {
 			deviceListFile.createNewFile(); 
-			FileOutputStream fOut;
 			fOut = new FileOutputStream(deviceListFile);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 			myOutWriter.append(data);
@@ -1231,6 +1238,12 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 			fOut.close();
 		} catch (IOException e) {
 			Log.e("writeToFile", "File write failed: " + e.toString());
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		
 		if (checkFileExist(getSdcardPath()+STR_DEVICE_LIST_PATH))
@@ -1527,6 +1540,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 
 			if (m_mode.equals(DeviceListMode.EditMode)){
 				List.m_deleteState_Btn.setVisibility(View.VISIBLE);
+				List.m_delete_Btn.setEnabled(true);
 				
 				if (index == 0 && rotate_num == index)
 					List.m_delete_Btn.setEnabled(false);
@@ -1622,7 +1636,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 			View.OnClickListener commitDeleteListener = new View.OnClickListener(){ 
 				@Override
 				public synchronized void onClick(View arg0) {
-					List.m_delete_Btn.setEnabled(false);
+					arg0.setEnabled(false);
 
 					if (index<=nowSelectEditDevice)
 						if (--nowSelectEditDevice==0)
@@ -1856,7 +1870,8 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
     }
     
 	private void checkAlarmNotify(){
-		while(m_isUIActive){
+		// Only the latest poll runs: the one that checkStatus started before it ends.
+		while(m_isUIActive && Thread.currentThread() == m_checkAlarmThread){
 			showAlarmNotifyMsgHandler.sendMessage(showAlarmNotifyMsgHandler.obtainMessage());
 			try {
 				Thread.sleep(1000);

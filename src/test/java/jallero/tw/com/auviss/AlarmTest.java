@@ -88,14 +88,18 @@ public class AlarmTest
 	@Test
 	public void registrationIdIsTokenOfNextRegister() throws Exception
 	{
-		StandInDvr dvr = dvr();
+		StandInDvr dvr = dvr(), other = dvr();
 		addDevice("DVR", "N", dvr, "n", "N", "Extra", "N", "");
+		addDevice("DVR", "M", other, "m", "N", "Extra", "N", "");
 		startList();
 		Robolectric.buildIntentService(GCMIntentService.class, new Intent(GCMBaseIntentService.ACTION_REGISTRATION)
 				.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, "APA-42")).create().handleIntent();
+		// two at once, each not connected: each connection sends its own device
 		ActivityCommonAction.ConnectToRegisterAlarmNotify(true, stored(1));
-		waitFor("register", () -> dvr.getLines().size() == 2);
+		ActivityCommonAction.ConnectToRegisterAlarmNotify(true, stored(2));
+		waitFor("register", () -> dvr.getLines().size() == 2 && other.getLines().size() == 2);
 		assertEquals("REGISTER" + FIELDS + "APA-42 token_length=6 dvr_name=N dvr_url=127.0.0.1", dvr.getLines().get(1));
+		assertEquals("REGISTER" + FIELDS + "APA-42 token_length=6 dvr_name=M dvr_url=127.0.0.1", other.getLines().get(1));
 	}
 
 	/**

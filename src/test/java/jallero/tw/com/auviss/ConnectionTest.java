@@ -101,6 +101,17 @@ public class ConnectionTest
 		assertEquals("127.0.0.1", ActivityCommonAction.getDVRIPaddress(dev));
 		assertEquals(6100, ActivityCommonAction.getDVRCtrlPort(dev));
 		assertFalse(ActivityCommonAction.P2PQueryStartAndWaitQueryResult("Q", "DVR", "QR-2", true));
+		// a look-up still pending (-2147483638) is waited for
+		StunClientP2PList.putStunClientP2P("W", new StunClientP2P("QR-1") {
+			int reads = 0;
+
+			@Override
+			public int getP2PResult(boolean isCtrlPort)
+			{
+				return reads++ < 2 ? -2147483638 : super.getP2PResult(isCtrlPort);
+			}
+		});
+		assertTrue(ActivityCommonAction.WAIT_P2P_QUERY("W", "QR-1", true));
 		// CMS servers are not looked up
 		assertTrue(ActivityCommonAction.P2PQueryStartAndWaitQueryResult("S", "CMS Server", "QR-2", true));
 	}

@@ -316,10 +316,15 @@ public class DeviceListTest {
 		add("1", "DVR-2");
 		start();
 		click(R.id.edit_Btn);
-		clickRow(1, R.id.DeleteState);
-		View row = row(1);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.delete_Btn).getVisibility());
-		click(row.findViewById(R.id.delete_Btn));
+		ListView list = (ListView) a.findViewById(R.id.list);
+		click(list.getChildAt(1).findViewById(R.id.DeleteState));
+		View delete = list.getChildAt(1).findViewById(R.id.delete_Btn);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		// the tapped button is off until the rows are bound again
+		delete.performClick();
+		assertFalse(delete.isEnabled());
+		idle();
+		assertTrue(delete.isEnabled());
 		assertEquals(2, rows());
 		assertNull(stored(2));
 		assertEquals("* DVR-2", name(1));
