@@ -224,7 +224,7 @@ public class ActivityCommonAction {
 			Cursor cursor = deviceTableData.getDVR_DataBaseTableCursor(sqliteDatabase);
 			for (int i = 0; i < dev_count && listview.stopRetryFlag==false; i++){
 				final DeviceData thisDevice = deviceTableData.getDeviceData(sqliteDatabase, cursor, i);
-				if (thisDevice.m_auto_connnect == false) continue;
+				if (thisDevice.m_auto_connect == false) continue;
 				
 				final String dev_name = new String(thisDevice.m_dev_name);				
 				// Base flag by type: 1 for DVR and unknown types, 3 for CMS Server, 5 for DVR/CMS
@@ -329,7 +329,7 @@ public class ActivityCommonAction {
 		
 		final DeviceData thisDevice = deviceTableData.getDeviceData(dvr_index);
 		
-		if (thisDevice.m_auto_connnect){
+		if (thisDevice.m_auto_connect){
 			final String dev_name = new String(thisDevice.m_dev_name);				
 			short mode = 0;
 			short connection_mode_flag = 1;
@@ -655,20 +655,20 @@ public class ActivityCommonAction {
 	 * or "" if there is none or dev_data is null.
 	 */
 	public static String getDVRIPaddress(DeviceData dev_data){
-		String ipadddr = "";
+		String ipaddr = "";
 		
 		if (dev_data != null && dev_data.m_qrcode_string != null){
 			if (dev_data.m_qrcode_string.equals(""))
-				ipadddr = dev_data.m_ip_addr;
+				ipaddr = dev_data.m_ip_addr;
 			else {
 				StunClientP2P clientP2P = StunClientP2PList.getStunClientP2PbyDVRName(dev_data.m_dev_name);
 				if (clientP2P != null){
-					ipadddr = clientP2P.getDeviceIPAddress();
+					ipaddr = clientP2P.getDeviceIPAddress();
 				}
 			}
 		}
 	
-		return ipadddr;
+		return ipaddr;
 	}
 
 	public static int getDVRCtrlPort(DeviceData dev_data){

@@ -141,7 +141,7 @@ public class DataBase extends SQLiteOpenHelper {
 		data.m_data_port = cursor.getInt(5);
 		data.m_username = cursor.getString(6);
 		data.m_password = cursor.getString(7);
-		data.m_auto_connnect = "Y".equals(cursor.getString(8));
+		data.m_auto_connect = "Y".equals(cursor.getString(8));
 		data.m_video_stream = cursor.getString(9);
 		data.m_is_default_DVR = cursor.getInt(10);
 		data.m_number_of_cameras = cursor.getInt(11);
@@ -289,7 +289,7 @@ public class DataBase extends SQLiteOpenHelper {
 		to.m_data_port = from.m_data_port;
 		to.m_username = from.m_username;
 		to.m_password = from.m_password;
-		to.m_auto_connnect = from.m_auto_connnect;
+		to.m_auto_connect = from.m_auto_connect;
 		to.m_video_stream = from.m_video_stream;
 		to.m_number_of_cameras = from.m_number_of_cameras;
 		to.m_default_view = from.m_default_view;

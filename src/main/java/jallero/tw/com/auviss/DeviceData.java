@@ -11,7 +11,7 @@ public class DeviceData {
 	public int m_data_port;
 	public String m_username;
 	public String m_password;
-	public boolean m_auto_connnect;
+	public boolean m_auto_connect;
 	public String m_video_stream;
 	public int m_is_default_DVR;
 	public int m_number_of_cameras;

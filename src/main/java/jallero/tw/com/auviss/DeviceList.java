@@ -449,12 +449,12 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 
 		m_allDevices.add(dev_name);
 		Cell.put(STR_DEVICE_NAME, dev_name);
-		Cell.put(STR_AUTO_CONNECT, thisDevice.m_auto_connnect);
+		Cell.put(STR_AUTO_CONNECT, thisDevice.m_auto_connect);
 
 		if (m_defaultDevice_Index == -1)
 			m_defaultDevice_Index = (thisDevice.m_is_default_DVR==1)?last_index:-1;
 
-		if (thisDevice.m_auto_connnect && MapCtrl.IsDeviceConnected(dev_name) > 0)
+		if (thisDevice.m_auto_connect && MapCtrl.IsDeviceConnected(dev_name) > 0)
 			Cell.put(STR_DEVICE_STATE, R.drawable.online);	
 		else
 			Cell.put(STR_DEVICE_STATE, R.drawable.offline);
@@ -646,11 +646,11 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 					if (which < m_filename_list.length){
 						m_fileList_index = which;
 
-						AlertDialog.Builder waringDialog = new AlertDialog.Builder(DeviceList.this);
-						waringDialog.setTitle(R.string.WARNING);
-						waringDialog.setMessage(R.string.STR_OVERWRITE_DATABASE);
-						waringDialog.setCancelable(false);
-						waringDialog.setNegativeButton(
+						AlertDialog.Builder warningDialog = new AlertDialog.Builder(DeviceList.this);
+						warningDialog.setTitle(R.string.WARNING);
+						warningDialog.setMessage(R.string.STR_OVERWRITE_DATABASE);
+						warningDialog.setCancelable(false);
+						warningDialog.setNegativeButton(
 								getResources().getText(R.string.OK),
 								new DialogInterface.OnClickListener(){
 									public void onClick(DialogInterface dialog, int which) {
@@ -663,7 +663,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 								}
 						);
 						
-						waringDialog.setPositiveButton(
+						warningDialog.setPositiveButton(
 								getResources().getText(R.string.CANCEL),
 								new DialogInterface.OnClickListener(){
 									public void onClick(DialogInterface dialog, int id) {
@@ -672,7 +672,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 								}
 						);
 						
-						waringDialog.show();
+						warningDialog.show();
 					}
 				}
 			});
@@ -960,7 +960,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 			content += "DataPort" + i + "=" + deviceData.m_data_port + "\n";
 			content += "Username" + i + "=" + deviceData.m_username + "\n";
 			content += "Password" + i + "=" + deviceData.m_password + "\n";
-			content += "AutoConnect" + i + "=" + (deviceData.m_auto_connnect?"TRUE":"FALSE") + "\n";
+			content += "AutoConnect" + i + "=" + (deviceData.m_auto_connect?"TRUE":"FALSE") + "\n";
 			content += "VideoStream" + i + "=" + ((deviceData.m_video_stream.equals("Extra"))?"0":"1") + "\n";
 			if (i == 0)
 				content += "DefaultDVR" + i + "=" + m_defaultDevice_Index + "\n";
@@ -1040,11 +1040,11 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 						
 						if (filename.length() > 0){
 							if (checkFileExist(getSdcardPath()+STR_DEVICE_LIST_PATH+"/"+filename)){
-								AlertDialog.Builder waringDialog = new AlertDialog.Builder(DeviceList.this);
-								waringDialog.setTitle(R.string.WARNING);
-								waringDialog.setMessage(R.string.STR_FILENAME_EXIST_MSG);
-								waringDialog.setCancelable(false);
-								waringDialog.setNegativeButton(
+								AlertDialog.Builder warningDialog = new AlertDialog.Builder(DeviceList.this);
+								warningDialog.setTitle(R.string.WARNING);
+								warningDialog.setMessage(R.string.STR_FILENAME_EXIST_MSG);
+								warningDialog.setCancelable(false);
+								warningDialog.setNegativeButton(
 										getResources().getText(R.string.OK),
 										new DialogInterface.OnClickListener(){
 											public void onClick(DialogInterface dialog, int which) {
@@ -1053,7 +1053,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 										}
 								);
 								
-								waringDialog.setPositiveButton(
+								warningDialog.setPositiveButton(
 										getResources().getText(R.string.CANCEL),
 										new DialogInterface.OnClickListener(){
 											public void onClick(DialogInterface dialog, int id) {
@@ -1062,7 +1062,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 										}
 								);
 								
-								waringDialog.show();
+								warningDialog.show();
 							}else{
 								writeDeviceListDataToFile(filename);
 							}

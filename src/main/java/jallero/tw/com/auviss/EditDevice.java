@@ -118,10 +118,10 @@ public class EditDevice extends Fragment
 		super.onActivityCreated(savedInstanceState);
 		activity = getActivity();
 
-		// Controls must be looked up before listeners are attached to them in Set_Funtion_BTN.
+		// Controls must be looked up before listeners are attached to them in Set_Function_BTN.
 		Init_Controls();
 		
-		Set_Funtion_BTN();
+		Set_Function_BTN();
 		
 		
 		Bundle bundle;
@@ -256,7 +256,7 @@ public class EditDevice extends Fragment
 		m_dataPort_textField.setText(String.valueOf(thisDevice.m_data_port));
 		m_userName_textField.setText( thisDevice.m_username);
 		m_password_textField.setText( thisDevice.m_password);
-		m_autoConnect_uiswitch.setChecked(thisDevice.m_auto_connnect);
+		m_autoConnect_uiswitch.setChecked(thisDevice.m_auto_connect);
 		// Any type other than these two leaves the CMS switch as it was.
 		if( "DVR".equals( thisDevice.m_dev_type ))
 			m_cmsServer_uiswitch.setChecked(false);
@@ -818,7 +818,7 @@ public class EditDevice extends Fragment
 	 * Those setChecked(false) calls fire the other listeners' unchecked branches, which for QR
 	 * clears the scanned code.
 	 */
-	private void Set_Funtion_BTN()
+	private void Set_Function_BTN()
 	{
 		m_rtsp_uiswitch.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
 		{

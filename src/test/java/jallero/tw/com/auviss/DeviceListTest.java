@@ -89,7 +89,7 @@ public class DeviceListTest {
 	/** A device's values; an empty IPCAM model reads as the form's first, as EditDevice reads it. */
 	private static String fields(DeviceData d) {
 		return d.m_dev_type + "," + d.m_dev_name + "," + d.m_ip_addr + "," + d.m_ctrl_port + "," + d.m_data_port + ","
-				+ d.m_username + "," + d.m_password + "," + d.m_auto_connnect + "," + d.m_video_stream + ","
+				+ d.m_username + "," + d.m_password + "," + d.m_auto_connect + "," + d.m_video_stream + ","
 				+ d.m_is_default_DVR + "," + d.m_number_of_cameras + "," + d.m_default_view + "," + d.m_server_name + ","
 				+ d.m_rtsp + "," + d.m_rtsp_port + "," + (d.m_ipcam_model.isEmpty() ? "ONVIF" : d.m_ipcam_model) + ","
 				+ d.m_onvif_port + "," + d.m_qrcode_string;
