@@ -68,7 +68,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 	
 	private static List<Map<String, Object>> m_device_Table; 
 	private MyAdapter m_deviceTableAdapter;
-	private DeviceList_contents List = null;
+	private DeviceList_contents rowContents = null;
 	private Animation rotateAnimation, alpha;
 	private Button add_Btn, edit_Btn, import_Btn, export_Btn;
 	private LinearLayout LLayout_left_fragment;
@@ -1516,60 +1516,60 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 			
 			if (convertView == null){
 				convertView = mInflater.inflate(R.layout.devicelist2, null);
-				List = new DeviceList_contents();
-				List.m_Device_State = (ImageView) convertView.findViewById(R.id.DeviceState);
-				List.m_List_color = (LinearLayout) convertView.findViewById(R.id.LinearLayout01);
-				List.m_List_color.getLayoutParams().height = ActivityCommonAction.DeviceList_Table_height;
-				List.m_enterDeviceView_Btn = (Button) convertView.findViewById(R.id.enterDeviceView_Btn);
-				List.m_enterEditDevice_Btn = (ImageButton) convertView.findViewById(R.id.enterEditDevice_Btn);
-				List.m_deleteState_Btn = (ImageButton) convertView.findViewById(R.id.DeleteState);
-				List.m_delete_Btn = (Button) convertView.findViewById(R.id.delete_Btn);
-				convertView.setTag(List);
+				rowContents = new DeviceList_contents();
+				rowContents.m_Device_State = (ImageView) convertView.findViewById(R.id.DeviceState);
+				rowContents.m_List_color = (LinearLayout) convertView.findViewById(R.id.LinearLayout01);
+				rowContents.m_List_color.getLayoutParams().height = ActivityCommonAction.DeviceList_Table_height;
+				rowContents.m_enterDeviceView_Btn = (Button) convertView.findViewById(R.id.enterDeviceView_Btn);
+				rowContents.m_enterEditDevice_Btn = (ImageButton) convertView.findViewById(R.id.enterEditDevice_Btn);
+				rowContents.m_deleteState_Btn = (ImageButton) convertView.findViewById(R.id.DeleteState);
+				rowContents.m_delete_Btn = (Button) convertView.findViewById(R.id.delete_Btn);
+				convertView.setTag(rowContents);
 			}else{
-				List = (DeviceList_contents)convertView.getTag();
+				rowContents = (DeviceList_contents)convertView.getTag();
 			}	
 
 			if (nowSelectDevice == index && nowSelectDevice != -1){
-				List.m_List_color.setBackgroundColor(Color.BLUE);
+				rowContents.m_List_color.setBackgroundColor(Color.BLUE);
 			}else if (nowSelectEditDevice == index && nowSelectEditDevice != -1 && m_mode.equals(DeviceListMode.ListMode)){
-				List.m_List_color.setBackgroundColor(0x7F663FFF);
+				rowContents.m_List_color.setBackgroundColor(0x7F663FFF);
 			}else{
-			    List.m_List_color.setBackgroundColor(Color.WHITE);
+			    rowContents.m_List_color.setBackgroundColor(Color.WHITE);
 		    }
 
 
 			if (m_mode.equals(DeviceListMode.EditMode)){
-				List.m_deleteState_Btn.setVisibility(View.VISIBLE);
-				List.m_delete_Btn.setEnabled(true);
+				rowContents.m_deleteState_Btn.setVisibility(View.VISIBLE);
+				rowContents.m_delete_Btn.setEnabled(true);
 				
 				if (index == 0 && rotate_num == index)
-					List.m_delete_Btn.setEnabled(false);
+					rowContents.m_delete_Btn.setEnabled(false);
 
 				if (rotate_mode && rotate_num == index){
-					List.m_deleteState_Btn.setAnimation(rotateAnimation);
-					List.m_deleteState_Btn.startAnimation(rotateAnimation);
+					rowContents.m_deleteState_Btn.setAnimation(rotateAnimation);
+					rowContents.m_deleteState_Btn.startAnimation(rotateAnimation);
 					rotateAnimation.setFillAfter(true);
-					List.m_enterEditDevice_Btn.setVisibility(View.GONE);
+					rowContents.m_enterEditDevice_Btn.setVisibility(View.GONE);
 
 					PorterDuffColorFilter red = new PorterDuffColorFilter(Color.argb(200, 255, 0, 0), PorterDuff.Mode.SRC_ATOP);
-					StateListDrawable drwBackground_m_delete_Btn = (StateListDrawable) List.m_delete_Btn.getBackground();
+					StateListDrawable drwBackground_m_delete_Btn = (StateListDrawable) rowContents.m_delete_Btn.getBackground();
 					drwBackground_m_delete_Btn.setColorFilter(red);
 				
-					List.m_delete_Btn.setVisibility(View.VISIBLE);
-					List.m_delete_Btn.setAnimation(alpha);
-					List.m_delete_Btn.startAnimation(alpha);
+					rowContents.m_delete_Btn.setVisibility(View.VISIBLE);
+					rowContents.m_delete_Btn.setAnimation(alpha);
+					rowContents.m_delete_Btn.startAnimation(alpha);
 				}else{
-					List.m_deleteState_Btn.clearAnimation();
-					List.m_delete_Btn.clearAnimation();
-					List.m_delete_Btn.setVisibility(View.GONE);
-					List.m_enterEditDevice_Btn.setVisibility(View.VISIBLE);
+					rowContents.m_deleteState_Btn.clearAnimation();
+					rowContents.m_delete_Btn.clearAnimation();
+					rowContents.m_delete_Btn.setVisibility(View.GONE);
+					rowContents.m_enterEditDevice_Btn.setVisibility(View.VISIBLE);
 				}
 			}else{
-				List.m_enterEditDevice_Btn.setVisibility(View.VISIBLE);
-				List.m_deleteState_Btn.clearAnimation();
-				List.m_deleteState_Btn.setVisibility(View.GONE);
-				List.m_delete_Btn.clearAnimation();
-				List.m_delete_Btn.setVisibility(View.GONE);
+				rowContents.m_enterEditDevice_Btn.setVisibility(View.VISIBLE);
+				rowContents.m_deleteState_Btn.clearAnimation();
+				rowContents.m_deleteState_Btn.setVisibility(View.GONE);
+				rowContents.m_delete_Btn.clearAnimation();
+				rowContents.m_delete_Btn.setVisibility(View.GONE);
 			}
 
 			View.OnClickListener deleteState_Btn_Function = new View.OnClickListener(){
@@ -1645,26 +1645,26 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 				}
 			};
 
-   			List.m_Device_State.setBackgroundResource((Integer)m_device_Table.get(position).get(STR_DEVICE_STATE));
+   			rowContents.m_Device_State.setBackgroundResource((Integer)m_device_Table.get(position).get(STR_DEVICE_STATE));
 			
 			if (m_defaultDevice_Index == position && m_defaultDevice_Index != -1)
-				List.m_enterDeviceView_Btn.setText(STR_DEFAULT_DEVICE + m_device_Table.get(position).get(STR_DEVICE_NAME));
+				rowContents.m_enterDeviceView_Btn.setText(STR_DEFAULT_DEVICE + m_device_Table.get(position).get(STR_DEVICE_NAME));
 			else
-				List.m_enterDeviceView_Btn.setText((String)m_device_Table.get(position).get(STR_DEVICE_NAME));
+				rowContents.m_enterDeviceView_Btn.setText((String)m_device_Table.get(position).get(STR_DEVICE_NAME));
 			
 			
 			if (m_mode.equals(DeviceListMode.EditMode))
-				List.m_enterEditDevice_Btn.setImageResource(R.drawable.order);
+				rowContents.m_enterEditDevice_Btn.setImageResource(R.drawable.order);
 			else
-				List.m_enterEditDevice_Btn.setImageResource(R.drawable.enter_edit_device);
+				rowContents.m_enterEditDevice_Btn.setImageResource(R.drawable.enter_edit_device);
 
 			if (position==0)
-				List.m_enterEditDevice_Btn.setVisibility(View.GONE);
+				rowContents.m_enterEditDevice_Btn.setVisibility(View.GONE);
 			
-			List.m_deleteState_Btn.setOnClickListener(deleteState_Btn_Function);
-			List.m_enterDeviceView_Btn.setOnClickListener(didSelectRowAtIndexPath);
-			List.m_enterEditDevice_Btn.setOnClickListener(accessoryButtonTappedForRowWithIndexPath);
-			List.m_delete_Btn.setOnClickListener(commitDeleteListener);
+			rowContents.m_deleteState_Btn.setOnClickListener(deleteState_Btn_Function);
+			rowContents.m_enterDeviceView_Btn.setOnClickListener(didSelectRowAtIndexPath);
+			rowContents.m_enterEditDevice_Btn.setOnClickListener(accessoryButtonTappedForRowWithIndexPath);
+			rowContents.m_delete_Btn.setOnClickListener(commitDeleteListener);
 
 			if (m_need_to_update_editDevice && nowSelectEditDevice == index){
 				accessoryButtonTappedForRowWithIndexPath.onClick(null);

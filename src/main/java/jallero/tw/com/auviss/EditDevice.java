@@ -331,9 +331,9 @@ public class EditDevice extends Fragment
 		{
             public void onClick( View v )
             {
-            	Intent mmm = new Intent();
-            	mmm.setClass( activity, ScanQRCode.class);
-            	startActivityForResult( mmm, SCAN_QRCODE );
+            	Intent intent = new Intent();
+            	intent.setClass( activity, ScanQRCode.class);
+            	startActivityForResult( intent, SCAN_QRCODE );
             }
         });
 	}
