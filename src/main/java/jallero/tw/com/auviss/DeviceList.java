@@ -1775,7 +1775,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 	public void ResultListener(int requestCode, int resultCode, int device_db_index) {
 		switch (requestCode) {
 	         case ADD_DEVICE: { 
-	        	 if (resultCode == 0){
+	        	 if (resultCode == RESULT_CANCELED){
 	        		add_Btn.setEnabled(true);
 	        		edit_Btn.setEnabled(true);
 	        		nowSelectEditDevice = 1;
@@ -1783,7 +1783,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 	        		adapter.notifyDataSetChanged();
 	        	 }
 
-	        	 if (resultCode == -1){
+	        	 if (resultCode == RESULT_OK){
 	        		 add_Btn.setEnabled(true);
 		        	 edit_Btn.setEnabled(true);
 		        	 DataBase db = new DataBase(this);
@@ -1804,8 +1804,8 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 	        	add_Btn.setEnabled(true);
 	        	edit_Btn.setEnabled(true);
 	        	
-	        	if (resultCode != 0){
-	        		if (resultCode == -1){
+	        	if (resultCode != RESULT_CANCELED){
+	        		if (resultCode == RESULT_OK){
 			        	setDefaultDevice();
 			        	DataBase db = new DataBase(this);
 			        	DeviceData thisDevice = db.getDeviceData(device_db_index);

@@ -345,9 +345,8 @@ public class EditDevice extends Fragment
 		switch ( requestCode )
 		{
 			case SCAN_QRCODE:
-				// 0 is Activity.RESULT_CANCELED. Any other result is expected to carry the
-				// "qrcode" extra.
-				if ( resultCode != 0  )
+				// Any result other than RESULT_CANCELED is expected to carry the "qrcode" extra.
+				if ( resultCode != Activity.RESULT_CANCELED )
 				{
 					str_qrcode = data.getExtras().getString("qrcode");
 					m_qrcode_result_textField.setText( str_qrcode );
@@ -424,9 +423,8 @@ public class EditDevice extends Fragment
     			}
     			else	
     				loadDevice( m_db_index );
-    			// 0 matches RESULT_CANCELED. When the device was never saved, m_db_index is still
-    			// -1.
-    			mCallback.ResultListener( requestCode, 0, m_db_index );
+    			// When the device was never saved, m_db_index is still -1.
+    			mCallback.ResultListener( requestCode, Activity.RESULT_CANCELED, m_db_index );
             }
         });
 	}
@@ -624,8 +622,8 @@ public class EditDevice extends Fragment
 	    				}
 	    				devTable.close();
 	    				
-	    				// -1 matches RESULT_OK. After an add, m_db_index is still -1.
-	    				mCallback.ResultListener( requestCode, -1, m_db_index );
+	    				// After an add, m_db_index is still -1.
+	    				mCallback.ResultListener( requestCode, Activity.RESULT_OK, m_db_index );
 	    				m_reboot_Btn.setEnabled( true );
     				}
 				}
@@ -1036,8 +1034,8 @@ public class EditDevice extends Fragment
 		scan_Btn_Function();
 	}
 	/**
-	 * resultCode is -1 after a save and 0 after a cancel. db_index is the edited row, or -1 after
-	 * an add.
+	 * resultCode is RESULT_OK after a save and RESULT_CANCELED after a cancel. db_index is the
+	 * edited row, or -1 after an add.
 	 */
 	public interface OnResultListener
 	{
