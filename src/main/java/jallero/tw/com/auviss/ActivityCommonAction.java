@@ -226,7 +226,7 @@ public class ActivityCommonAction {
 				final DeviceData thisDevice = deviceTableData.getDeviceData(sqliteDatabase, cursor, i);
 				if (thisDevice.m_auto_connect == false) continue;
 				
-				final String dev_name = new String(thisDevice.m_dev_name);				
+				final String dev_name = thisDevice.m_dev_name;				
 				// Base flag by type: 1 for DVR and unknown types, 3 for CMS Server, 5 for DVR/CMS
 				// Server. Bit 8 is added for an "Extra" stream, and also when m_video_stream is
 				// null, because equals then throws into the catch. Bit 0x10 is added for RTSP. For
@@ -330,7 +330,7 @@ public class ActivityCommonAction {
 		final DeviceData thisDevice = deviceTableData.getDeviceData(dvr_index);
 		
 		if (thisDevice.m_auto_connect){
-			final String dev_name = new String(thisDevice.m_dev_name);				
+			final String dev_name = thisDevice.m_dev_name;				
 			short mode = 0;
 			short connection_mode_flag = 1;
 			String dev_type = thisDevice.m_dev_type;
@@ -580,8 +580,7 @@ public class ActivityCommonAction {
 					if (!inetAddress.isLoopbackAddress()) {
 						String ipv4 = inetAddress.getHostAddress();
 						if (InetAddressUtils.isIPv4Address(ipv4)){
-							String ip = inetAddress.getHostAddress().toString();
-							System.out.println("ip---::" + ip);
+							System.out.println("ip---::" + ipv4);
 							return ipv4;						
 						}
 					}

@@ -609,10 +609,9 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 	}
 
 	private String[] getFilenameList(String path){
-		File DVRDir = null;
+		File DVRDir = new File(path);
 		String[] filenameList = null;
 		
-		DVRDir = new File(path);
 		if (DVRDir.exists()){
 			File fileList[] = DVRDir.listFiles();
 			if (fileList != null && fileList.length > 0){
@@ -779,17 +778,17 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 						Address = "";
 					
 					String Control_Port = getValueFromKey(m_sortDevListData.get(4), "CtrlPort"+i+"=", "67");
-					Control_Port = checkIntValues(Control_Port, 0, 65535, Integer.parseInt("67"));
+					Control_Port = checkIntValues(Control_Port, 0, 65535, 67);
 					
 					String Data_Port = getValueFromKey(m_sortDevListData.get(5), "DataPort"+i+"=", "68");
-					Data_Port = checkIntValues(Data_Port, 0, 65535, Integer.parseInt("68"));
+					Data_Port = checkIntValues(Data_Port, 0, 65535, 68);
 					
 					String User_Name = getValueFromKey(m_sortDevListData.get(6), "Username"+i+"=", "aa");
 					
 					String Password = getValueFromKey(m_sortDevListData.get(7), "Password"+i+"=", "11");
 					
 					String Auto_Connect = getValueFromKey(m_sortDevListData.get(8), "AutoConnect"+i+"=", "FALSE");
-					Auto_Connect = checkValues(Auto_Connect, STR_T_F_array, "FLASE");
+					Auto_Connect = checkValues(Auto_Connect, STR_T_F_array, "FALSE");
 
 					if (Auto_Connect.equals("TRUE"))
 						Auto_Connect = "Y";
@@ -833,9 +832,9 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 						Default_View = Config_H.STR_DEFAULT_VIEWS[Integer.parseInt(Default_View)];
 					}
 					
-					String Number_of_Cameras = getValueFromKey(m_sortDevListData.get(12), "NumOfCameras"+i+"=", String.valueOf(32));
+					String Number_of_Cameras = getValueFromKey(m_sortDevListData.get(12), "NumOfCameras"+i+"=", "32");
 					if (i==0)
-						Number_of_Cameras = String.valueOf(36);
+						Number_of_Cameras = "36";
 					else
 						Number_of_Cameras = checkIntValues(Number_of_Cameras, 1, 32, 32);
 					
@@ -856,13 +855,13 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 						Rtsp = "N";
 
 					String Rtsp_Port = getValueFromKey(m_sortDevListData.get(13), "RTSPPort"+i+"=", "554");
-					Rtsp_Port = checkIntValues(Rtsp_Port, 0, 65535, Integer.parseInt("554"));
+					Rtsp_Port = checkIntValues(Rtsp_Port, 0, 65535, 554);
 					
 					String IPCAM_Model = getValueFromKey(m_sortDevListData.get(14), "DeviceModel"+i+"=", "ONVIF");
 					IPCAM_Model = checkValues(IPCAM_Model, Config_H.STR_IPCAM_MODEL, "ONVIF");
 
 					String ONVIF_Port = getValueFromKey(m_sortDevListData.get(15), "ONVIFPort"+i+"=", "80");
-					ONVIF_Port = checkIntValues(ONVIF_Port, 0, 65535, Integer.parseInt("80"));
+					ONVIF_Port = checkIntValues(ONVIF_Port, 0, 65535, 80);
 
 					String QRCode = getValueFromKey(m_sortDevListData.get(16), "QRCode"+i+"=", "");
 
@@ -882,13 +881,13 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 					String Group_ID = String.valueOf(m_group_id);
 					String Number_of_Split_Windows = Config_H.STR_DEFAULT_VIEWS[1];
 					String Page_Number_of_4_Split_Windows = String.valueOf(i/4);
-					String Device_Name = getValueFromKey(m_sortDevListData.get(2), "Position"+i+".DeviceName"+"=", "");
+					String Device_Name = getValueFromKey(m_sortDevListData.get(2), "Position"+i+".DeviceName=", "");
 		           
-					String Camera_ID = getValueFromKey(m_sortDevListData.get(17), "Position"+i+".Channel"+"=", String.valueOf(i));
+					String Camera_ID = getValueFromKey(m_sortDevListData.get(17), "Position"+i+".Channel=", String.valueOf(i));
 					Camera_ID = checkIntValues(Camera_ID, 0, 35, i);
 
 					String Position_Index = String.valueOf(i);
-					String DVR_Type = getValueFromKey(m_sortDevListData.get(1), "Position"+i+".DeviceType"+"=", "0");
+					String DVR_Type = getValueFromKey(m_sortDevListData.get(1), "Position"+i+".DeviceType=", "0");
 					DVR_Type = checkIntValues(DVR_Type, 0, 3, 0);
 					DVR_Type = Config_H.STR_DEVICE_ALL_TYPE_FOR_MULTIPLE_DEVICE[Integer.parseInt(DVR_Type)];
 				
@@ -1152,8 +1151,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 			}
 			
 			i = 0;
-			Boolean is_exist = false;
-			is_exist = addItemToArray(string, "NumOfDevice", i);
+			Boolean is_exist = addItemToArray(string, "NumOfDevice", i);
 			if (is_exist == false){
 				i++;
 				is_exist = addItemToArray(string, "DeviceType", i);
@@ -1253,9 +1251,7 @@ public class DeviceList extends FragmentActivity implements EditDevice.OnResultL
 	private String readFromFile(String path, String file){
 		String ret = "";
 		FileInputStream fInput;
-		File DVRDir = null;
-		
-		DVRDir = new File(path);
+		File DVRDir = new File(path);
 		File deviceListFile = new File(DVRDir.getPath() + "/" + file);
 		
 		if (DVRDir.exists()){

@@ -89,9 +89,7 @@ public class EditDevice extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		activity = getActivity();
-		Bundle bundle;
-		bundle = getArguments();
-		m_db_index = -1;
+		Bundle bundle = getArguments();
 		// Bundle.getInt returns 0 for a missing key, so the caller must pass -1 explicitly to open
 		// an empty form. A missing key loads row 0.
 		m_db_index = bundle.getInt( "db_index" );
@@ -124,9 +122,7 @@ public class EditDevice extends Fragment
 		Set_Function_BTN();
 		
 		
-		Bundle bundle;
-		bundle = getArguments();
-		m_db_index = -1;
+		Bundle bundle = getArguments();
 		m_db_index = bundle.getInt( "db_index" );
 		// Missing keys read as 0 here too.
 		m_group_id = bundle.getInt( "Multiple Device Group ID" );	
@@ -772,12 +768,10 @@ public class EditDevice extends Fragment
 			
 		}
 			
-		int ctmp = txt_ctrl_port;
-		int dtmp = txt_data_port;
 		// Widened to long for SetDevicePort. Values are captured when the dialog opens, so later
 		// edits are not used.
-		final long ctrl_port = ctmp;
-		final long data_port = dtmp;
+		final long ctrl_port = txt_ctrl_port;
+		final long data_port = txt_data_port;
 		final String userName = m_userName_textField.getText().toString();
 		final String password = m_password_textField.getText().toString();
 		m_alertDlg = new AlertDialog.Builder(activity).create();
