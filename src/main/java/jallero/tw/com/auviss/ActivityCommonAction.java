@@ -252,7 +252,7 @@ public class ActivityCommonAction {
 					connection_mode_flag |= 8;
 				}
 				
-				// IPCAM does't connect .
+				// IPCAM doesn't connect.
 				if(dev_type.equals("IPCAM"))
 					continue;
 				

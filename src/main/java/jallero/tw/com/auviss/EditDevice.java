@@ -473,7 +473,7 @@ public class EditDevice extends Fragment
 				else 
 				{
 
-    				Log.i( "EditDeivce", "m_deviceName_textField.getText().toString=" + m_deviceName_textField.getText().toString() );
+    				Log.i( "EditDevice", "m_deviceName_textField.getText().toString=" + m_deviceName_textField.getText().toString() );
     				NSMutableArray saveData = new NSMutableArray();
     				saveData.deviceName = m_deviceName_textField.getText().toString();
     				if( m_cmsServer_uiswitch.isChecked() )
@@ -1046,7 +1046,7 @@ public class EditDevice extends Fragment
 			mCallback = (OnResultListener) activity;
 		}
 		catch( ClassCastException e )
-		{      throw new ClassCastException( activity.toString() + " must implement OnHeadlineSelectedListener" );
+		{      throw new ClassCastException( activity.toString() + " must implement OnResultListener" );
         }
 	}
 	
