@@ -45,12 +45,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * The device list's jobs, driven as a user would from the launcher: the list's rows and buttons,
+ * The device list, driven as a user would from the launcher: the list's rows and buttons,
  * the device form, the dialogs, and the store behind them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
-	private DeviceList a;
+	private DeviceList activity;
 	private StandInDvr m_dvr;
 
 	@After
@@ -112,16 +112,16 @@ public class DeviceListTest {
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		assertTrue(launcher.isFinishing());
 		assertEquals(DeviceList.class.getName(), intent.getComponent().getClassName());
-		return a = ConnectionTest.start(DeviceList.class, intent);
+		return activity = ConnectionTest.start(DeviceList.class, intent);
 	}
 
 	private View row(int i) {
-		ListView list = (ListView) a.findViewById(R.id.list);
+		ListView list = (ListView) activity.findViewById(R.id.list);
 		return list.getAdapter().getView(i, null, list);
 	}
 
 	private int rows() {
-		return ((ListView) a.findViewById(R.id.list)).getAdapter().getCount();
+		return ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount();
 	}
 
 	private String name(int i) {
@@ -134,7 +134,7 @@ public class DeviceListTest {
 	}
 
 	private void click(int id) {
-		click(a.findViewById(id));
+		click(activity.findViewById(id));
 	}
 
 	private void clickRow(int i, int id) {
@@ -142,15 +142,15 @@ public class DeviceListTest {
 	}
 
 	private void type(int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	private String text(int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
+		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 
 	private boolean checked(int id) {
-		return ((CheckBox) a.findViewById(id)).isChecked();
+		return ((CheckBox) activity.findViewById(id)).isChecked();
 	}
 
 	private static AlertDialog dialog() {
@@ -186,7 +186,7 @@ public class DeviceListTest {
 		shadowOf(list).clickOnItem(i);
 		idle();
 		AlertDialog warning = dialog();
-		assertEquals(a.getString(R.string.STR_OVERWRITE_DATABASE), shadowOf(warning).getMessage().toString());
+		assertEquals(activity.getString(R.string.STR_OVERWRITE_DATABASE), shadowOf(warning).getMessage().toString());
 		ok(warning);
 	}
 
@@ -195,18 +195,18 @@ public class DeviceListTest {
 	}
 
 	private Intent startedView() {
-		Intent intent = shadowOf(a).getNextStartedActivity();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DeviceView.class.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
-	// ---- jobs
+	// ---- tests
 
 	@Test
 	public void startOnEmptyStoreAddsFirstDeviceAndOpensItsForm() {
 		start();
 		assertEquals(2, rows());
-		assertEquals(a.getString(R.string.STR_MULTIPLE_DEVICE_NAME), name(0));
+		assertEquals(activity.getString(R.string.STR_MULTIPLE_DEVICE_NAME), name(0));
 		assertEquals("DVR-1", name(1));
 		assertEquals("DVR-1", stored(1).m_dev_name);
 		assertEquals("DVR-1", text(R.id.deviceName_textField));
@@ -231,12 +231,12 @@ public class DeviceListTest {
 		assertEquals("DVR-2", name(2));
 		assertEquals("DVR,DVR-2,,67,68,aa,11,false,Extra,0,32,4,,false,554,ONVIF,80,", fields(stored(2)));
 		assertEquals("DVR-2", text(R.id.deviceName_textField));
-		assertFalse(a.findViewById(R.id.add_Btn).isEnabled());
+		assertFalse(activity.findViewById(R.id.add_Btn).isEnabled());
 		type(R.id.deviceName_textField, "Yard");
 		click(R.id.ok_Btn);
 		assertEquals("Yard", stored(2).m_dev_name);
 		assertEquals("Yard", name(2));
-		assertTrue(a.findViewById(R.id.add_Btn).isEnabled());
+		assertTrue(activity.findViewById(R.id.add_Btn).isEnabled());
 	}
 
 	@Test
@@ -267,12 +267,12 @@ public class DeviceListTest {
 		start();
 		type(R.id.deviceName_textField, "DVR-2");
 		click(R.id.ok_Btn);
-		assertEquals(a.getString(R.string.STR_DEVICE_NAME_DUP_MSG), alert());
+		assertEquals(activity.getString(R.string.STR_DEVICE_NAME_DUP_MSG), alert());
 		type(R.id.deviceName_textField, "DVR-1");
 		for (String count : new String[] { "", "0", "33" }) {
 			type(R.id.numberofCameras_textField, count);
 			click(R.id.ok_Btn);
-			assertEquals(count, a.getString(R.string.STR_NUMBER_OF_CAMERAS32_ERROR_MSG), alert());
+			assertEquals(count, activity.getString(R.string.STR_NUMBER_OF_CAMERAS32_ERROR_MSG), alert());
 		}
 		assertEquals("DVR-1,32", stored(1).m_dev_name + "," + stored(1).m_number_of_cameras);
 	}
@@ -286,28 +286,28 @@ public class DeviceListTest {
 		start();
 		int rtsp = R.id.rtsp_uiswitch, cms = R.id.cmsServer_uiswitch, qr = R.id.qr_uiswitch;
 		click(rtsp);
-		assertTrue(a.findViewById(R.id.rtspPort_textField).isEnabled());
+		assertTrue(activity.findViewById(R.id.rtspPort_textField).isEnabled());
 		// each switch turned on turns the one before off
 		int[] order = { qr, cms, rtsp, cms, qr, rtsp };
 		for (int i = 0; i < order.length; i++) {
 			click(order[i]);
 			assertTrue(checked(order[i]) && !checked(i == 0 ? rtsp : order[i - 1]));
-			assertEquals(order[i] == rtsp, a.findViewById(R.id.rtspPort_textField).isEnabled());
-			assertEquals(order[i] == qr ? View.GONE : View.VISIBLE, a.findViewById(R.id.tableRow_address).getVisibility());
-			assertEquals(order[i] == qr ? View.VISIBLE : View.GONE, a.findViewById(R.id.tableRow_QRCode_text).getVisibility());
+			assertEquals(order[i] == rtsp, activity.findViewById(R.id.rtspPort_textField).isEnabled());
+			assertEquals(order[i] == qr ? View.GONE : View.VISIBLE, activity.findViewById(R.id.tableRow_address).getVisibility());
+			assertEquals(order[i] == qr ? View.VISIBLE : View.GONE, activity.findViewById(R.id.tableRow_QRCode_text).getVisibility());
 		}
-		assertEquals(View.GONE, a.findViewById(R.id.tableRow_ONVIFPort).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.tableRow_ONVIFPort).getVisibility());
 
 		clickRow(2, R.id.enterEditDevice_Btn);
-		ViewGroup form = (ViewGroup) ((ViewGroup) a.findViewById(R.id.right_fragment)).getChildAt(0);
+		ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.right_fragment)).getChildAt(0);
 		assertEquals(FrameLayout.class, form.getChildAt(0).getClass());
 		for (int id : new int[] { R.id.tableRow_controlPort, R.id.tableRow_numOfCamera, R.id.tableRow_cmsServer, R.id.tableRow_QRCode })
-			assertEquals(View.GONE, a.findViewById(id).getVisibility());
-		assertEquals(View.VISIBLE, a.findViewById(R.id.tableRow_ipcamModel).getVisibility());
-		assertFalse(a.findViewById(R.id.onvifPort_textField).isEnabled());
-		((Spinner) a.findViewById(R.id.ipcamModel_spinner)).setSelection(0);
+			assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tableRow_ipcamModel).getVisibility());
+		assertFalse(activity.findViewById(R.id.onvifPort_textField).isEnabled());
+		((Spinner) activity.findViewById(R.id.ipcamModel_spinner)).setSelection(0);
 		idle();
-		assertTrue(a.findViewById(R.id.onvifPort_textField).isEnabled());
+		assertTrue(activity.findViewById(R.id.onvifPort_textField).isEnabled());
 	}
 
 	@Test
@@ -316,7 +316,7 @@ public class DeviceListTest {
 		add("1", "DVR-2");
 		start();
 		click(R.id.edit_Btn);
-		ListView list = (ListView) a.findViewById(R.id.list);
+		ListView list = (ListView) activity.findViewById(R.id.list);
 		click(list.getChildAt(1).findViewById(R.id.DeleteState));
 		View delete = list.getChildAt(1).findViewById(R.id.delete_Btn);
 		assertEquals(View.VISIBLE, delete.getVisibility());
@@ -356,7 +356,7 @@ public class DeviceListTest {
 		clickRow(2, R.id.enterDeviceView_Btn);
 		assertEquals("0,0", stored(1).m_is_default_DVR + "," + stored(2).m_is_default_DVR);
 		assertEquals("DVR-2", name(2));
-		assertNull(shadowOf(a).getNextStartedActivity());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -370,7 +370,7 @@ public class DeviceListTest {
 		add("0", "DVR-2");
 		exportTo("list.txt");
 		AlertDialog warning = dialog();
-		assertEquals(a.getString(R.string.STR_FILENAME_EXIST_MSG), shadowOf(warning).getMessage().toString());
+		assertEquals(activity.getString(R.string.STR_FILENAME_EXIST_MSG), shadowOf(warning).getMessage().toString());
 		ok(warning);
 		content = new String(Files.readAllBytes(listFile("list.txt").toPath()));
 		assertTrue(content, content.startsWith("NumOfDevice=3\n") && content.contains("DeviceName2=DVR-2\n"));
@@ -433,7 +433,7 @@ public class DeviceListTest {
 		Intent view = startedView();
 		assertEquals(1, view.getIntExtra("nowSelectDevice", -1));
 		assertEquals("1,0", MapCtrl.IsDeviceConnected("DVR-1") + "," + MapCtrl.IsDeviceConnected("DVR-2"));
-		shadowOf(a).receiveResult(view, Activity.RESULT_CANCELED, null);
+		shadowOf(activity).receiveResult(view, Activity.RESULT_CANCELED, null);
 		idle();
 		assertEquals(0, MapCtrl.IsDeviceConnected("DVR-1"));
 		assertEquals("DVR-1", text(R.id.deviceName_textField));
@@ -460,15 +460,15 @@ public class DeviceListTest {
 		db.UpdateDefaultDVR(0, true);
 		db.close();
 		start();
-		assertEquals(a.getString(R.string.MULTIPLE_DEVICE_ALERT), alert());
-		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.MULTIPLE_DEVICE_ALERT), alert());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
 	public void backClosesTheApp() throws Exception {
 		start();
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(a.isFinishing());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		cleanUp();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -485,8 +485,8 @@ public class DeviceListTest {
 		assertEquals(address, ActivityCommonAction.getLocalIpAddress());
 
 		start();
-		assertEquals(600 / 5 * 2, a.findViewById(R.id.left_fragment).getLayoutParams().width);
-		assertEquals(600 / 5 * 3, a.findViewById(R.id.right_fragment).getLayoutParams().width);
+		assertEquals(600 / 5 * 2, activity.findViewById(R.id.left_fragment).getLayoutParams().width);
+		assertEquals(600 / 5 * 3, activity.findViewById(R.id.right_fragment).getLayoutParams().width);
 		assertEquals(1000 / 15, row(1).findViewById(R.id.LinearLayout01).getLayoutParams().height);
 	}
 }
